@@ -21,6 +21,8 @@ public class MainMidlet extends MIDlet
 			Display.getDisplay(this).setCurrent(canvas);
 			return;
 		}
+		// The stored settings are read first: opening the menu screen already plays music.
+		GameData.refresh();
 		canvas = new GameCanvas();
 		GameCanvas.menuActive = true;
 		canvas.start();
