@@ -1,3 +1,5 @@
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -62,7 +64,7 @@ public class InGameMenuTest extends GameTestSupport
 		assertNotNull(music);
 		press('5');
 		waitFor("the fire sound", () -> Sound.player != music);
-		assertNotNull(Sound.player);
+		assertEquals(Player.STARTED, Sound.player.getState());
 		press('#');
 		canvas.menuSelection = 1;
 		press('5');

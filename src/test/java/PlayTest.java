@@ -19,7 +19,8 @@ public class PlayTest extends GameTestSupport
 		waitFor("the top of the steps", () -> canvas.units[2][0] == 160);
 		waitFor("the wall", () -> canvas.units[1][0] == 140 && canvas.units[2][0] == 180);
 		canvas.keyReleased(-4);
-		assertTrue(canvas.cameraX > 0);
+		// The camera keeps the player a quarter of the way in from the left.
+		waitFor("the camera", () -> Math.abs(canvas.units[1][0] - canvas.cameraX - canvas.screenWidth / 4) <= 3);
 		canvas.keyPressed(-1);
 		waitFor("a jump", () -> canvas.units[2][0] < 130);
 		canvas.keyReleased(-1);
