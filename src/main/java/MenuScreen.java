@@ -129,7 +129,7 @@ public class MenuScreen
 			if (item == 1) {
 				GameData.currentLevel = GameData.saveData[9];
 			}
-			GameCanvas.menuActive = false;
+			canvas.releaseResources();
 			return;
 		}
 		canvas.repaint();

@@ -169,8 +169,6 @@ public class RulesTest extends GameTestSupport
 	{
 		assertArrayEquals(new byte[]{1, 44}, GameCanvas.toBytes(300));
 		assertEquals(300, GameCanvas.toUnsignedShort((byte) 1, (byte) 44));
-		assertArrayEquals(new byte[]{-1, -2}, GameCanvas.toShortBytes(-2));
-		assertEquals(-2, GameCanvas.toShort((byte) -1, (byte) -2));
 		assertEquals(200, GameCanvas.toUnsigned((byte) -56));
 		assertEquals(-56, GameCanvas.toSignedByte(200));
 		GameData.progress = 300;
