@@ -70,8 +70,11 @@ public class PlayTest extends GameTestSupport
 		waitFor("the other pad", () -> canvas.units[1][0] == 720);
 		canvas.keyReleased(-2);
 		waitFor("the player to reappear", () -> canvas.units[16][0] == 0);
-		place(0, 620, 185);
+		// Walks right from the floor onto the spring.
+		place(0, 600, 180);
+		canvas.keyPressed(-4);
 		waitFor("a bounce", () -> canvas.units[2][0] < 100);
+		canvas.keyReleased(-4);
 	}
 
 	@Test
