@@ -3503,13 +3503,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Gravity. Speed grows by 2 per frame from the last vertical speed, moving at most 20 px per
-	 * frame and stopping pixel by pixel on ground. The horizontal drift of the last walk step is
-	 * kept.
+	 * Gravity. Speed grows by 2 per frame from the last vertical speed, which standing on ground
+	 * resets, moving at most 20 px per frame and stopping pixel by pixel on ground. The horizontal
+	 * drift of the last walk step is kept.
 	 */
 	private final void fall(int unit)
 	{
 		if (checkGround(unit)) {
+			units[7][unit] = 0;
 			return;
 		}
 		int speed = Math.abs(units[7][unit]);

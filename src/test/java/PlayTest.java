@@ -15,9 +15,9 @@ public class PlayTest extends GameTestSupport
 	{
 		play(1);
 		canvas.keyPressed(-4);
-		// Over the step (170) onto the block (160), then down to the floor in front of the wall.
+		// Over the step (170) onto the block (160), then a fall that drifts on to the wall.
 		waitFor("the top of the steps", () -> canvas.units[2][0] == 160);
-		waitFor("the wall", () -> canvas.units[1][0] == 140 && canvas.units[2][0] == 180);
+		waitFor("the wall", () -> canvas.units[1][0] == 146 && canvas.units[2][0] == 180);
 		canvas.keyReleased(-4);
 		// The camera keeps the player a quarter of the way in from the left.
 		waitFor("the camera", () -> Math.abs(canvas.units[1][0] - canvas.cameraX - canvas.screenWidth / 4) <= 3);
