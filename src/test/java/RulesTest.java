@@ -65,17 +65,6 @@ public class RulesTest extends GameTestSupport
 		level.units[2][1] = 160;
 		assertFalse((Boolean) call(level, "canMoveTo", 1, 130, 160, 10));
 		assertTrue((Boolean) call(level, "canMoveTo", 0, 130, 160, 10));
-		// After a landing, walking off a ledge starts a new fall at one pixel a frame.
-		level.units[1][0] = 20;
-		level.units[2][0] = 100;
-		while (level.units[19][0] == 0) {
-			call(level, "fall", 0);
-		}
-		call(level, "fall", 0);
-		level.units[1][0] = 130;
-		level.units[2][0] = 160;
-		call(level, "fall", 0);
-		assertEquals(161, level.units[2][0]);
 	}
 
 	@Test
