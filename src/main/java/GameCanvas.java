@@ -601,25 +601,25 @@ public class GameCanvas extends FullCanvas implements Runnable
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			int optionCount = texts[2].length;
 			// Widths are measured once, on the first draw, and kept for later frames.
-			if (this.menuWidth <= 0) {
+			if (menuWidth <= 0) {
 				for (int i = 0; i < optionCount; i++) {
 					int textWidth = MenuScreen.font.stringWidth(texts[2][i]);
-					if (textWidth > this.menuWidth) {
-						this.menuWidth = textWidth;
+					if (textWidth > menuWidth) {
+						menuWidth = textWidth;
 					}
 				}
 			}
 			if (menuMinWidth == 0) {
-				menuMinWidth = this.menuWidth;
+				menuMinWidth = menuWidth;
 			}
 			int hintRow = 11;
 			int hintWidth = MenuScreen.font.stringWidth(new StringBuffer().append(texts[hintRow][0]).append(texts[hintRow][1]).append("  ").toString());
-			if (hintWidth > this.menuWidth) {
-				this.menuWidth = hintWidth;
+			if (hintWidth > menuWidth) {
+				menuWidth = hintWidth;
 			}
 			int lineHeight = MenuScreen.font.getHeight() + 2;
 			// Row count used for layout. It must match the items the loop below actually draws.
-			int items = this.menuItemCount;
+			int items = menuItemCount;
 			if (maxDetailLevel < 1) {
 				items--;
 			}
@@ -627,7 +627,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				items--;
 			}
 			int listHeight = lineHeight * items;
-			int width = this.menuWidth;
+			int width = menuWidth;
 			int left = (screenWidth - width) / 2;
 			int border = 7;
 			if (listHeight >= viewHeight) {
@@ -639,7 +639,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (listHeight + border + border + hintHeight >= viewHeight) {
 				hintHeight = 0;
 			}
-			int listOnly = listHeight;
 			int totalHeight = listHeight + hintHeight;
 			int y = viewTop + (viewHeight - totalHeight) / 2;
 			graphics.setFont(MenuScreen.systemFont);
@@ -648,7 +647,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			graphics.setColor(8, 54, 0);
 			graphics.fillRect(left - border, y - border, width + border + border, totalHeight + border + border);
 			graphics.setColor(29, 193, 0);
-			int hintY = y + listOnly + border - 1;
+			int hintY = y + listHeight + border - 1;
 			graphics.drawRect(left - border, y - border, width + border + border - 1, totalHeight + border + border - 1);
 			if (hintHeight > 0) {
 				graphics.drawRect(left - border, hintY, width + border + border - 1, hintHeight);
@@ -666,7 +665,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (fastBlink) {
 				inset += 2;
 			}
-			for (int item = 0; item < this.menuItemCount; item++) {
+			for (int item = 0; item < menuItemCount; item++) {
 				if ((item != 3 || maxDetailLevel >= 1) && (item != 2 || !hideExtraOption)) {
 					int textIndex = item;
 					String suffix = "";
@@ -679,7 +678,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						textIndex = optionCount - 2;
 					}
 					if (item == 3) {
-						suffix = new StringBuffer().append("").append(detailLevel).toString();
+						suffix = String.valueOf(detailLevel);
 					}
 					graphics.setColor(0);
 					String label = new StringBuffer().append(texts[2][textIndex]).append(suffix).toString();
@@ -707,7 +706,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			graphics.setColor(color);
 			menuDirty = false;
-			return;
 		} catch (Exception e) {}
 	}
 
@@ -721,11 +719,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		byte[] data = GameData.resources.readBytes("cc", -1);
-		this.tileCount = data.length / 6;
-		int count = this.tileCount;
-		tileClips = new byte[6][count + 2];
+		tileCount = data.length / 6;
+		tileClips = new byte[6][tileCount + 2];
 		int index = 0;
-		for (int tile = 0; tile < count; tile++) {
+		for (int tile = 0; tile < tileCount; tile++) {
 			for (int part = 0; part < 6; part++) {
 				tileClips[part][tile] = data[index];
 				index++;
@@ -739,16 +736,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private final void loadUnitClips()
 	{
-		if (this.unitClips != null) {
+		if (unitClips != null) {
 			return;
 		}
 		byte[] data = GameData.resources.readBytes("cu", -1);
 		int count = unitTypes * framesPerUnit;
-		this.unitClips = new byte[6][count];
+		unitClips = new byte[6][count];
 		int index = 0;
 		for (int frame = 0; frame < count; frame++) {
 			for (int part = 0; part < 6; part++) {
-				this.unitClips[part][frame] = data[index];
+				unitClips[part][frame] = data[index];
 				index++;
 			}
 		}
@@ -786,14 +783,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (tiles != null) {
 			return;
 		}
-		int count = this.tileCount;
-		int thirdStart = this.thirdSheetStart;
 		Image sheet = null;
-		tiles = new Image[count];
+		tiles = new Image[tileCount];
 		try {
 			sheet = GameData.loadImage("/l1.png");
 		} catch (Exception e) {}
-		for (int tile = 0; tile < count; tile++) {
+		for (int tile = 0; tile < tileCount; tile++) {
 			try {
 				int clipX = toUnsigned(tileClips[0][tile]);
 				int clipY = toUnsigned(tileClips[1][tile]);
@@ -803,7 +798,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					sheet = null;
 					sheet = GameData.loadImage("/l2.png");
 				}
-				if (tile == thirdStart) {
+				if (tile == thirdSheetStart) {
 					sheet = null;
 					sheet = GameData.loadImage("/wp.png");
 				}
@@ -861,8 +856,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (keepImages) {
 			return;
 		}
-		int count = this.tileCount;
-		usedTiles = new boolean[count];
+		usedTiles = new boolean[tileCount];
 		for (int row = 0; row <= mapMaxY; row++) {
 			for (int column = 0; column <= mapMaxX; column++) {
 				int tile = map[column][row] - 32;
@@ -872,19 +866,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 				} catch (Exception e) {}
 			}
 		}
-		int used = 0;
-		for (int tile = 0; tile < count; tile++) {
-			if (usedTiles[tile]) {
-				used++;
-			}
-		}
 		if (usedTiles[animTileA - 32]) {
 			usedTiles[animTileAAlt - 32] = true;
 		}
 		if (usedTiles[animTileB - 32]) {
 			usedTiles[animTileBAlt - 32] = true;
 		}
-		for (int tile = 0; tile < this.tileCount - thirdSheetStart; tile++) {
+		for (int tile = 0; tile < tileCount - thirdSheetStart; tile++) {
 			usedTiles[tile + thirdSheetStart] = true;
 		}
 	}
@@ -979,12 +967,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 				int parts = 4;
 				int height = image.getHeight();
 				int width = image.getWidth();
-				int partHeight = height;
 				int partWidth = width / parts;
 				int offset = 0;
 				backgrounds = new Image[parts][1];
 				for (int part = 0; part < parts; part++) {
-					backgrounds[part][0] = Image.createImage(partWidth, partHeight);
+					backgrounds[part][0] = Image.createImage(partWidth, height);
 					backgrounds[part][0].getGraphics().drawImage(image, offset, 0, 20);
 					offset -= partWidth;
 				}
@@ -1003,7 +990,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (parallax < 2) {
 					parallax = 1;
 				}
-				return;
 			} catch (Exception e) {
 				maxDetailLevel--;
 				detailLevel--;
@@ -1059,15 +1045,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (unitImages != null) {
 			return;
 		}
-		int types = this.unitTypes;
-		unitImages = new Image[types * 2];
+		unitImages = new Image[unitTypes * 2];
 		for (int type = 0; type < count; type++) {
 			Image image = null;
-			int needed = 1;
+			boolean needed = true;
 			if (usedUnits != null && !usedUnits[type]) {
-				needed = 0;
+				needed = false;
 			}
-			if (needed != 0) {
+			if (needed) {
 				try {
 					image = GameData.loadImage(new StringBuffer().append("/u").append(type).append(".png").toString());
 				} catch (Exception e) {}
@@ -1076,9 +1061,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// caught.
 			try {
 				unitImages[type] = image;
-				unitImages[type + types] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+				unitImages[type + unitTypes] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
 			} catch (Exception e) {}
-			for (int frame = 0; frame < this.framesPerUnit; frame++) {
+			for (int frame = 0; frame < framesPerUnit; frame++) {
 				// Advances once per frame of each type, matching the unit count added in
 				// startLoading. A call with count 1 adds no progress.
 				if (count > 1) {
@@ -1098,7 +1083,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		usedUnits = new boolean[unitTypes];
-		int offset = this.unitDataOffset;
+		int offset = unitDataOffset;
 		try {
 			for (int slot = 0; slot < unitSlots; slot++) {
 				offset++;
@@ -1113,7 +1098,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (usedUnits[2]) {
 				usedUnits[1] = true;
 			}
-			return;
 		} catch (Exception e) {}
 	}
 
@@ -1159,9 +1143,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 					units[14][i] = 2 + Math.abs(random.nextInt() % 10);
 				}
 			}
-			int showLabel = 1;
+			boolean showLabel = true;
 			if (levelWon && !gameCompleted) {
-				showLabel = 0;
+				showLabel = false;
 			}
 			int centerX = screenWidth - endMarker.getWidth() >> 1;
 			if (!endTransitionDone) {
@@ -1206,7 +1190,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 			}
-			if (showLabel != 0) {
+			if (showLabel) {
 				// Label text 0 on a loss, 1 on a won level, 2 on completing the game. A won level
 				// that does not complete the game shows no label.
 				int textIndex = 0;
@@ -1236,7 +1220,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	static final void fillAlphaRect(Graphics graphics, int x, int y, int width, int height, int color, int alpha)
 	{
-		int fallback = 1;
+		boolean fallback = true;
 		try {
 			int argb = color + (alpha << 24);
 			if (Display.getDisplay(MainMidlet.instance).numAlphaLevels() > 2) {
@@ -1247,12 +1231,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 				graphics.drawRGB(alphaBuffer, 0, 0, x, y, width, height, true);
-				fallback = 0;
+				fallback = false;
 			}
 		} catch (Exception e) {
 			alphaBuffer = null;
 		}
-		if (fallback != 0) {
+		if (fallback) {
 			try {
 				graphics.setColor(color);
 				graphics.fillRect(x, y, width, height);
@@ -1351,7 +1335,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			singlePress = false;
 		}
 		keyHandled = false;
-		this.currentKey = key;
+		currentKey = key;
 	}
 
 	/**
@@ -1479,7 +1463,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private final void handleKey()
 	{
 		keyHandled = true;
-		boolean wasMenuOpen = this.menuOpen;
+		boolean wasMenuOpen = menuOpen;
 		if (levelEnded) {
 			if (endPromptShown && (currentKey == 53 || currentKey == menuKey)) {
 				if (levelWon) {
@@ -1507,12 +1491,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 				freeCamera = false;
 				return;
 			}
-			this.menuOpen = !this.menuOpen;
+			menuOpen = !menuOpen;
 		}
-		if (wasMenuOpen && !this.menuOpen) {
+		if (wasMenuOpen && !menuOpen) {
 			footerDirty = true;
 		}
-		if (this.menuOpen) {
+		if (menuOpen) {
 			handleMenuKey();
 			return;
 		}
@@ -1585,13 +1569,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// freeMove moves the player vertically by its speed, with no jump or gravity.
 			if (freeMove) {
 				if (up != 0) {
-					units[2][0] = units[2][0] - units[13][0];
+					units[2][0] -= units[13][0];
 				}
 				if (down != 0) {
 					// A previous x of -1 makes followPlayer recenter this frame.
 					units[8][0] = -1;
 					units[5][0] = 4;
-					units[2][0] = units[2][0] + units[13][0];
+					units[2][0] += units[13][0];
 				}
 			} else {
 				if (checkGround(0) && up != 0) {
@@ -1629,14 +1613,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private final void keepPlayerVisible()
 	{
-		int margin = this.scrollMargin;
-		int rightEdge = screenWidth - this.scrollMargin;
+		int rightEdge = screenWidth - scrollMargin;
 		int unitLeft = units[1][0] - cameraX;
 		int unitRight = unitLeft + 20;
 		int maxSteps = 20;
 		int steps = 0;
-		while ((unitLeft < margin || unitRight > rightEdge) && steps < maxSteps) {
-			if (unitLeft < margin) {
+		while ((unitLeft < scrollMargin || unitRight > rightEdge) && steps < maxSteps) {
+			if (unitLeft < scrollMargin) {
 				scrollLeft();
 			}
 			if (unitRight > rightEdge) {
@@ -1703,11 +1686,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		try {
 			Thread.sleep(33L);
 		} catch (Exception e) {}
-		int noFooter = 1;
+		boolean noFooter = true;
 		// A footer is used only on screens taller than 120 px, and only if "/f.png" loads. Its
 		// height is taken off the play view.
 		if (screenHeight > 120) {
-			noFooter = 0;
+			noFooter = false;
 			footerHeight = 0;
 			try {
 				footerHeight = Image.createImage("/f.png").getHeight();
@@ -1723,10 +1706,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 					viewTop = 0;
 				}
 			} else {
-				noFooter = 1;
+				noFooter = true;
 			}
 		}
-		if (noFooter != 0) {
+		if (noFooter) {
 			hasFooter = false;
 			viewHeight = screenHeight;
 			viewTop = 0;
@@ -1840,7 +1823,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 		usedUnits = null;
 		// With nothing to load, the bar runs for screenWidth steps so it still shows.
 		if (loadTotal <= 0) {
-			loadTotal = 0;
 			loadTotal = screenWidth;
 		}
 		while (loadProgress < loadTotal) {
@@ -1974,7 +1956,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		int speed = units[13][unit];
 		for (int i = 0; i < speed; i++) {
-			int step = this.stepSize;
+			int step = stepSize;
 			if (units[22][unit] == 1000) {
 				step = 1;
 				speed = units[13][unit] - 2;
@@ -1993,7 +1975,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		int speed = units[13][unit];
 		for (int i = 0; i < speed; i++) {
-			int step = this.stepSize;
+			int step = stepSize;
 			if (units[22][unit] == 1000) {
 				step = 1;
 				speed = units[13][unit] - 2;
@@ -2079,7 +2061,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 					placeObject(type - 1, x, y);
 				}
 			}
-			return;
 		} catch (Exception e) {}
 	}
 
@@ -2095,7 +2076,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	final byte pseudoRandom(int seed, int salt)
 	{
-		int zero = 0;
 		int mask = 1365;
 		int value = (byte) ((GameData.currentLevel ^ mask) * GameData.currentLevel + (seed ^ mask) * salt + (salt ^ mask) * seed);
 		int count = Math.abs(seed + salt);
@@ -2290,7 +2270,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private final void hitUnit(int shot, int unit)
 	{
 		expireShot(shot);
-		units[12][unit] = units[12][unit] - 30;
+		units[12][unit] -= 30;
 		if (units[12][unit] <= 0) {
 			kill(unit);
 		}
@@ -2411,39 +2391,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int color = graphics.getColor();
 		int startColumn = -1;
 		int startRow = -1;
-		int columns = this.visibleColumns;
-		int rows = this.visibleRows;
+		int columns = visibleColumns;
+		int rows = visibleRows;
 		int firstColumn = cameraX / 20;
 		int firstRow = cameraY / 20;
 		int offsetX = cameraX - firstColumn * 20;
 		int offsetY = cameraY - firstRow * 20;
-		int gridColumn = backCameraX / gridWidth;
-		int gridRow = backCameraY / gridHeight;
-		int gridOffsetX = backCameraX - gridColumn * gridWidth;
-		int gridOffsetY = backCameraY - gridRow * gridHeight;
 		if (useGrid) {
 			columns = gridColumns;
 			rows = gridRows;
 		}
-		int maxX = this.mapMaxX;
-		int maxY = this.mapMaxY;
-		int originX = mapOriginX + 1;
-		int originY = mapOriginY + 1;
-		int column0 = startColumn;
-		int row0 = startRow;
-		int left = column0 * 20 - offsetX;
-		int y = row0 * 20 - offsetY + viewTop;
-		int rowStartX = left;
-		int gridLeft = column0 * gridWidth - gridOffsetX;
-		int gridY = row0 * gridHeight - gridOffsetY + viewTop;
-		int gridRowStartX = gridLeft;
+		int left = startColumn * 20 - offsetX;
+		int y = startRow * 20 - offsetY + viewTop;
 		for (int row = startRow; row <= rows; row++) {
-			int x = rowStartX;
-			int gridX = gridRowStartX;
+			int x = left;
 			for (int column = startColumn; column <= columns; column++) {
 				int mapX = column + firstColumn;
 				int mapY = row + firstRow;
-				if (mapX >= 0 && mapX <= maxX && mapY >= 0 && mapY <= maxY) {
+				if (mapX >= 0 && mapX <= mapMaxX && mapY >= 0 && mapY <= mapMaxY) {
 					int tile = map[mapX][mapY];
 					// Map bytes are signed; codes above 127 are restored to 128 to 255.
 					if (tile < 0) {
@@ -2481,10 +2446,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 				x += 20;
-				gridX += gridWidth;
 			}
 			y += 20;
-			gridY += gridHeight;
 		}
 		graphics.setColor(color);
 	}
@@ -2538,7 +2501,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 				// replayCount. spawnUnit lowers player health by 40 per replay: 100, 60, 20.
 				if (GameData.highestLevel > lastLevel) {
 					GameData.highestLevel = lastLevel;
-					GameData.currentLevel = GameData.highestLevel;
 					GameData.savedState = 0;
 					GameData.currentLevel = 1;
 					GameData.progress = 0;
@@ -2562,7 +2524,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			saveOnMenu = true;
 			saveSettings();
-			return;
 		}
 	}
 
@@ -2583,7 +2544,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (units[0][0] <= 0) {
 			health = 0;
 		}
-		int unusedOffset = 0;
 		long now = System.currentTimeMillis();
 		if (health == lastHealth) {
 			if (hasFooter) {
@@ -2598,21 +2558,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int elapsed = (int) (now - healthChangeTime);
 		lastHealth = health;
 		int frameTile = 83;
-		byte frameWidth = tileClips[2][frameTile];
 		byte frameHeight = tileClips[3][frameTile];
 		int pointTile = 84;
 		byte pointWidth = tileClips[2][pointTile];
 		byte pointHeight = tileClips[3][pointTile];
-		int unusedShift = 0;
 		int top;
 		if (hasFooter) {
-			top = this.footerY;
-			graphics.setClip(0, this.footerY, screenWidth, footerHeight);
+			top = footerY;
+			graphics.setClip(0, footerY, screenWidth, footerHeight);
 		} else {
 			top = viewTop;
 			graphics.setClip(0, viewTop, screenWidth, viewHeight);
 		}
-		int margin = 3;
 		int y;
 		if (hasFooter) {
 			y = top + (footerHeight - frameHeight) / 2;
@@ -2629,7 +2586,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 			filled = 0;
 		}
 		try {
-			int textX = margin + frameWidth + screenWidth / 16;
 			int spacing = pointWidth + 3;
 			int x = screenWidth - spacing;
 			int pointY = y + (frameHeight - pointHeight) / 2;
@@ -2644,7 +2600,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				x -= spacing;
 			}
-			return;
 		} catch (Exception e) {}
 	}
 
@@ -2660,7 +2615,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			graphics.fillRect(barX, barY, barWidth, barHeight);
 			graphics.setColor(74, 174, 247);
 			graphics.fillRect(barX, barY, barFill, barHeight);
-			graphics.setColor(16776960);
+			graphics.setColor(0xffff00);
 			graphics.drawRect(barOutlineX, barOutlineY, barWidth, barOutlineHeight);
 			if (progressImage != null) {
 				int x = barX + barFill - (progressImage.getWidth() >> 1);
@@ -2766,7 +2721,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		int row = 0;
-		int unusedColumn = 0;
 		if (detailLevel >= 1) {
 			int top = -cameraY / parallax;
 			int left = 0;
@@ -2805,7 +2759,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				row++;
 			}
-			return;
 		}
 	}
 
@@ -2816,8 +2769,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	final void drawUnitFrame(Graphics graphics, int type, int frame, int x, int y, boolean flipped)
 	{
-		int unitType = type;
-		int index = (unitType - 1) * framesPerUnit + frame;
+		int index = (type - 1) * framesPerUnit + frame;
 		try {
 			int offsetX = unitClips[4][index] + spriteOffsetX;
 			int imageOffset = 0;
@@ -2841,9 +2793,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 					graphics.setClip(left, clipTop, unitClips[2][index], clipHeight);
 					int sourceX = toUnsigned(unitClips[0][index]);
 					if (flipped) {
-						sourceX = unitImages[unitType - 1].getWidth() - toUnsigned(unitClips[0][index]) - unitClips[2][index];
+						sourceX = unitImages[type - 1].getWidth() - toUnsigned(unitClips[0][index]) - unitClips[2][index];
 					}
-					graphics.drawImage(unitImages[unitType - 1 + imageOffset], left - sourceX, top - toUnsigned(unitClips[1][index]), 20);
+					graphics.drawImage(unitImages[type - 1 + imageOffset], left - sourceX, top - toUnsigned(unitClips[1][index]), 20);
 				}
 			}
 		} catch (Exception e) {}
@@ -2851,7 +2803,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	private final void drawUnit(Graphics graphics, int unit, int x, int y)
 	{
-		if (unit == 0 & menuActive) {
+		if (unit == 0 && menuActive) {
 			return;
 		}
 		try {
@@ -2867,7 +2819,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Frames with no clip data below the death states fall back to walk frame 1.
 			if (frame < deathState && (unitClips[2][index] == 0 && unitClips[3][index] == 0 && (unitClips[0][index] == 0 && unitClips[1][index] == 0 || !fallbackFrames))) {
 				frame = 1;
-				int fallbackIndex = (type - 1) * framesPerUnit + frame;
 			}
 			if (unit == 0 && playerBlinking) {
 				if (!showBlinkFrame) {
@@ -3016,11 +2967,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	final void saveProgress()
 	{
 		saveOnMenu = false;
-		byte[] data = GameData.saveData;
 		GameData.savedState = 1;
-		data[8] = (byte) GameData.savedState;
-		data[9] = (byte) GameData.currentLevel;
-		GameData.saveData = data;
+		GameData.saveData[8] = (byte) GameData.savedState;
+		GameData.saveData[9] = (byte) GameData.currentLevel;
 		GameData.save();
 	}
 
@@ -3057,7 +3006,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private final void spawnUnits()
 	{
-		int offset = this.unitDataOffset;
+		int offset = unitDataOffset;
 		for (int type = 0; type < unitTypes; type++) {
 			kills[type] = 0;
 		}
@@ -3102,7 +3051,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 					index++;
 				}
 			}
-			return;
 		} catch (Exception e) {}
 	}
 
@@ -3198,14 +3146,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (isHurtCooldown(stomp)) {
 			return;
 		}
-		int isEnemy = unit > 0 ? 1 : 0;
+		boolean isEnemy = unit > 0;
 		int left = units[1][unit];
 		int top = units[2][unit] + 20 - units[11][unit];
 		int right = left + units[10][unit];
 		int bottom = top + units[11][unit];
 		for (int other = 0; other < maxUnits; other++) {
 			if (other != unit) {
-				if (isEnemy != 0 && other > 0) {
+				if (isEnemy && other > 0) {
 					return;
 				}
 				if (units[0][other] > 0 && units[5][other] < deathState) {
@@ -3290,7 +3238,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (units[5][unit] >= attackState && units[5][unit] <= deathState + 2) {
 					units[15][unit]++;
 					if (units[5][unit] < deathState) {
-						units[15][unit] = units[15][unit] + 2;
+						units[15][unit] += 2;
 					}
 					if (units[15][unit] <= 2) {
 						continue;
@@ -3393,12 +3341,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (invincible) {
 			return;
 		}
-		int damage = this.hitDamage;
 		if (unit == 0) {
-			units[12][unit] = units[12][unit] - damage;
+			units[12][unit] -= hitDamage;
 		}
 		if (other == 0) {
-			units[12][other] = units[12][other] - damage;
+			units[12][other] -= hitDamage;
 		}
 		if (units[12][unit] <= 0) {
 			kill(unit);
@@ -3427,9 +3374,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			jumpLength = jumpTable.length;
 		}
 		int step = units[3][unit];
-		int bouncing = units[16][unit] > 0 ? 1 : 0;
+		boolean bouncing = units[16][unit] > 0;
 		// Releasing the key mid-jump skips the player to the last triple, giving a short hop.
-		if (unit == 0 && currentKey == 0 && (step > 5 && step < jumpLength - 3 && bouncing == 0)) {
+		if (unit == 0 && currentKey == 0 && (step > 5 && step < jumpLength - 3 && !bouncing)) {
 			step = jumpLength - 3;
 		}
 		try {
@@ -3439,19 +3386,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			// Bounces (spring or teleport, units[16] > 0) rise twice as high and never move
 			// sideways.
-			if (bouncing != 0 || units[13][unit] == 0) {
+			if (bouncing || units[13][unit] == 0) {
 				dx = 0;
 			}
 			if (dx != 0 && canMove(unit, units[1][unit] + dx, units[2][unit])) {
-				units[1][unit] = units[1][unit] + dx;
+				units[1][unit] += dx;
 			}
 			units[6][unit] = dx;
 			step++;
 			int dy = jumpTable[step];
-			if (bouncing != 0) {
+			if (bouncing) {
 				dy *= 2;
 			}
-			int unusedCount = 0;
 			int distance = dy;
 			if (distance < 0) {
 				distance = -distance;
@@ -3528,7 +3474,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		int dx = units[6][unit];
 		if (dx != 0 && canMove(unit, units[1][unit] + dx, units[2][unit])) {
-			units[1][unit] = units[1][unit] + dx;
+			units[1][unit] += dx;
 		}
 		if (unit == 0) {
 			// A falling player stomps the enemies it overlaps.
@@ -3575,8 +3521,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int column = units[20][unit];
 		int row = units[21][unit];
 		try {
-			int unusedX = 0;
-			int unusedY = 0;
 			byte tile = map[column][row];
 			byte ground = groundMap[column][row];
 			if (ground <= 0 && row <= mapMaxY) {
@@ -3606,7 +3550,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 						break;
 					}
 					units[17][unit] = found;
-					return;
 				}
 			}
 		} catch (Exception e) {}
@@ -3667,13 +3610,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private final boolean canMoveTo(int unit, int x, int y, int dx)
 	{
 		boolean allowed = false;
-		int isEnemy = unit > 0 ? 1 : 0;
+		boolean isEnemy = unit > 0;
 		if (x >= 0 && x + 20 <= mapWidth) {
 			allowed = true;
 			int currentY = units[2][unit];
 			int[] ground = groundAt(x, y);
 			units[22][unit] = ground[4];
-			if (ground[1] < currentY || isEnemy != 0 && ground[1] > currentY) {
+			if (ground[1] < currentY || isEnemy && ground[1] > currentY) {
 				if (Math.abs(currentY - ground[1]) <= 10) {
 					if (ground[1] < currentY) {
 						units[2][unit] = ground[1];
@@ -3723,7 +3666,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 			offsetX = -offsetX - width;
 			speedX = -speedX;
 		}
-		int unusedSlot = 0;
 		int shot = 0;
 		while (shot < maxShots) {
 			if (shots[0][shot] > 0) {
@@ -3757,11 +3699,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (x >= -20 && x <= screenWidth && y >= -20 && y <= viewHeight + viewTop) {
 					try {
 						int index = frame - 1;
-						byte offsetX = unitClips[4][index];
 						boolean flipped = shots[3][shot] < 0;
-						if (flipped) {
-							int mirroredX = -offsetX;
-						}
 						drawUnitFrame(graphics, shots[10][shot], shotFrame + shots[7][shot], x, y + unitClips[3][index], flipped);
 					} catch (Exception e) {}
 				}
@@ -3786,7 +3724,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		int count = particles[0].length;
-		graphics.setColor(16777215);
+		graphics.setColor(0xffffff);
 		for (int i = 0; i < count; i++) {
 			if (particles[3][i] != 0 || particles[4][i] != 0) {
 				graphics.fillRect(particles[1][i], particles[2][i] + viewTop, particles[0][i], particles[0][i]);
