@@ -5,6 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Game screen and loop. run() loads a level, then ticks a frame about every 99 ms: it handles
@@ -657,9 +658,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			graphics.setColor(MenuScreen.textColor);
 			if (hintHeight > 0) {
 				hintY += 2;
-				// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-				MenuScreen.font.drawString(graphics, texts[hintRow][0], left - border + 3, hintY, 20);
-				MenuScreen.font.drawString(graphics, texts[hintRow][1], left - border + width + border + border - 3 - MenuScreen.font.stringWidth(texts[hintRow][1]), hintY, 20);
+				MenuScreen.font.drawString(graphics, texts[hintRow][0], left - border + 3, hintY, Graphics.TOP | Graphics.LEFT);
+				MenuScreen.font.drawString(graphics, texts[hintRow][1], left - border + width + border + border - 3 - MenuScreen.font.stringWidth(texts[hintRow][1]), hintY, Graphics.TOP | Graphics.LEFT);
 			}
 			int inset = 2;
 			if (fastBlink) {
@@ -688,7 +688,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						for (int dy = -1; dy <= 1; dy++) {
 							for (int dx = -1; dx <= 1; dx++) {
 								if ((dx != 0 || dy != 0) && (!crossOutline || dx == 0 || dy == 0)) {
-									MenuScreen.font.drawString(graphics, label, halfWidth - (MenuScreen.font.stringWidth(label) >> 1) + dx, y + dy, 20);
+									MenuScreen.font.drawString(graphics, label, halfWidth - (MenuScreen.font.stringWidth(label) >> 1) + dx, y + dy, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 						}
@@ -700,7 +700,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						graphics.drawRect(left - border + inset, y - 2, width + border + border - 1 - inset - inset, lineHeight);
 					}
 					graphics.setColor(MenuScreen.textColor);
-					MenuScreen.font.drawString(graphics, label, halfWidth - (MenuScreen.font.stringWidth(label) >> 1), y, 20);
+					MenuScreen.font.drawString(graphics, label, halfWidth - (MenuScreen.font.stringWidth(label) >> 1), y, Graphics.TOP | Graphics.LEFT);
 					y += lineHeight;
 				}
 			}
@@ -817,15 +817,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// Overlay tiles get the back tile baked underneath, matching what drawMap
 						// paints under them in full detail.
 						if (code >= overlayStart && code <= overlayEnd || code == overlayTile) {
-							graphics.drawImage(tiles[backTile - 32], -tileClips[4][tile], -tileClips[5][tile], 20);
+							graphics.drawImage(tiles[backTile - 32], -tileClips[4][tile], -tileClips[5][tile], Graphics.TOP | Graphics.LEFT);
 						}
 						if (tile == 83 && hasFooter && footerImage != null) {
-							graphics.drawImage(footerImage, -footerImage.getWidth() + clipWidth + 3, -(footerImage.getHeight() - clipHeight >> 1), 20);
+							graphics.drawImage(footerImage, -footerImage.getWidth() + clipWidth + 3, -(footerImage.getHeight() - clipHeight >> 1), Graphics.TOP | Graphics.LEFT);
 						}
 						if (tile == 84 && hasFooter) {
-							graphics.drawImage(tiles[83], 0, 0, 20);
+							graphics.drawImage(tiles[83], 0, 0, Graphics.TOP | Graphics.LEFT);
 						}
-						graphics.drawImage(sheet, -clipX, -clipY, 20);
+						graphics.drawImage(sheet, -clipX, -clipY, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					tiles[tile] = null;
@@ -972,7 +972,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				backgrounds = new Image[parts][1];
 				for (int part = 0; part < parts; part++) {
 					backgrounds[part][0] = Image.createImage(partWidth, height);
-					backgrounds[part][0].getGraphics().drawImage(image, offset, 0, 20);
+					backgrounds[part][0].getGraphics().drawImage(image, offset, 0, Graphics.TOP | Graphics.LEFT);
 					offset -= partWidth;
 				}
 				int scrollRange = mapHeight - screenHeight;
@@ -1036,8 +1036,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Loads one sheet per unit type into the first half of unitImages. A mirrored copy (transform
-	 * 2, Sprite.TRANS_MIRROR) goes into the second half, at the same index plus unitTypes.
+	 * Loads one sheet per unit type into the first half of unitImages. A mirrored copy goes into
+	 * the second half, at the same index plus unitTypes.
 	 */
 	private final void loadUnitImages(int count)
 	{
@@ -1061,7 +1061,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// caught.
 			try {
 				unitImages[type] = image;
-				unitImages[type + unitTypes] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+				unitImages[type + unitTypes] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
 			} catch (Exception e) {}
 			for (int frame = 0; frame < framesPerUnit; frame++) {
 				// Advances once per frame of each type, matching the unit count added in
@@ -1169,8 +1169,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				for (int i = 1; i < 20; i++) {
 					if (units[13][i] != 0 || units[14][i] != 0) {
 						try {
-							// Anchor 3 is Graphics.HCENTER | Graphics.VCENTER.
-							graphics.drawImage(tiles[84], units[1][i], units[2][i] + viewTop, 3);
+							graphics.drawImage(tiles[84], units[1][i], units[2][i] + viewTop, Graphics.HCENTER | Graphics.VCENTER);
 						} catch (Exception e) {}
 						units[1][i] += units[13][i];
 						units[2][i] += units[14][i];
@@ -1208,7 +1207,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				graphics.fillRect(labelX, labelY, labelWidth, labelHeight);
 				graphics.setColor(0);
 				graphics.setFont(MenuScreen.systemFont);
-				MenuScreen.font.drawString(graphics, text, labelX + 2, labelY + 2, 20);
+				MenuScreen.font.drawString(graphics, text, labelX + 2, labelY + 2, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) {}
 	}
@@ -2377,7 +2376,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawHealth(target);
 		if (doubleBuffered) {
 			graphics.setClip(0, 0, screenWidth, viewHeight);
-			graphics.drawImage(bufferImage, 0, 0, 20);
+			graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2593,10 +2592,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Points are laid out from the right edge leftwards.
 			for (int slot = 0; slot < slots; slot++) {
 				if (hasFooter) {
-					graphics.drawImage(tiles[frameTile], x, pointY, 20);
+					graphics.drawImage(tiles[frameTile], x, pointY, Graphics.TOP | Graphics.LEFT);
 				}
 				if (slot < filled) {
-					graphics.drawImage(tiles[pointTile], x, pointY, 20);
+					graphics.drawImage(tiles[pointTile], x, pointY, Graphics.TOP | Graphics.LEFT);
 				}
 				x -= spacing;
 			}
@@ -2622,7 +2621,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (x < barX) {
 					x = barX;
 				}
-				graphics.drawImage(progressImage, x, barY + progressImageOffset, 20);
+				graphics.drawImage(progressImage, x, barY + progressImageOffset, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) {}
 	}
@@ -2688,7 +2687,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		try {
 			int drawX = x + tileClips[4][index];
 			int drawY = y + tileClips[5][index];
-			graphics.drawImage(tiles[index], drawX, drawY, 20);
+			graphics.drawImage(tiles[index], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {}
 	}
 
@@ -2702,7 +2701,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		graphics.fillRect(0, footerY, screenWidth, footerHeight);
 		try {
 			if (footerImage != null) {
-				graphics.drawImage(footerImage, 0, footerY, 20);
+				graphics.drawImage(footerImage, 0, footerY, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) {}
 		lastHealth = -1;
@@ -2742,7 +2741,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				for (int x = left; x < screenWidth; x += backgrounds[0][0].getWidth()) {
 					if (row >= 0 && row < backgrounds[0].length) {
 						if (x >= -backgrounds[0][0].getWidth() && y >= -backgrounds[0][0].getHeight()) {
-							graphics.drawImage(backgrounds[part][row], x, y, 20);
+							graphics.drawImage(backgrounds[part][row], x, y, Graphics.TOP | Graphics.LEFT);
 						}
 						part++;
 						if (part >= backgrounds.length) {
@@ -2795,7 +2794,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if (flipped) {
 						sourceX = unitImages[type - 1].getWidth() - toUnsigned(unitClips[0][index]) - unitClips[2][index];
 					}
-					graphics.drawImage(unitImages[type - 1 + imageOffset], left - sourceX, top - toUnsigned(unitClips[1][index]), 20);
+					graphics.drawImage(unitImages[type - 1 + imageOffset], left - sourceX, top - toUnsigned(unitClips[1][index]), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} catch (Exception e) {}
@@ -3180,7 +3179,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		if (arrowImage != null) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), 20);
+			graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
