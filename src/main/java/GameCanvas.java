@@ -421,7 +421,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		noExitTile = true;
 		exitReached = false;
 		springTile = 48;
-		lastDigitKey = 57;
+		lastDigitKey = KEY_NUM9;
 		attackState = 7;
 		deathState = 10;
 		shotFrame = 13;
@@ -437,7 +437,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		scrollMargin = 20;
 		scrollSpeed = 2;
 		scrollSlack = screenWidth / 2 / 20;
-		menuKey = 35;
+		menuKey = KEY_POUND;
 		repeatPress = false;
 		singlePress = false;
 		currentKey = 0;
@@ -558,10 +558,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 				scrollRight();
 			}
 		}
-		// The player is kept a quarter above the bottom. Holding key 56 moves the spot to the top
+		// The player is kept a quarter above the bottom. Holding key 8 moves the spot to the top
 		// quarter so more of the area below shows. At most two vertical steps per frame.
 		int targetY = viewHeight - viewHeight / 4 - 20;
-		if (currentKey == 56) {
+		if (currentKey == KEY_NUM8) {
 			targetY = viewHeight / 4;
 		}
 		int screenY = units[2][0] - cameraY;
@@ -1297,7 +1297,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Folds the negative game keys onto digit codes so the rest of the code only handles digits.
-	 * -7 becomes the menu key, and both -5 and -6 become fire (53). Fire while not playing, '*',
+	 * -7 becomes the menu key, and both -5 and -6 become fire (5). Fire while not playing, '*',
 	 * the menu key, '0', and every key while the menu is open act once per press. Other keys
 	 * repeat on every loop pass while held.
 	 */
@@ -1308,25 +1308,25 @@ public class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		if (key == -1) {
-			key = 50;
+			key = KEY_NUM2;
 		}
 		if (key == -2) {
-			key = 56;
+			key = KEY_NUM8;
 		}
 		if (key == -3) {
-			key = 52;
+			key = KEY_NUM4;
 		}
 		if (key == -4) {
-			key = 54;
+			key = KEY_NUM6;
 		}
 		if (key == -6 || key == -5) {
-			key = 53;
+			key = KEY_NUM5;
 		}
 		if (key == -7) {
 			key = menuKey;
 		}
 		boolean idle = !playing;
-		if (key == 53 && idle || key == 42 || key == menuKey || key == 48 || menuOpen) {
+		if (key == KEY_NUM5 && idle || key == KEY_STAR || key == menuKey || key == KEY_NUM0 || menuOpen) {
 			singlePress = true;
 			repeatPress = false;
 		} else {
@@ -1355,15 +1355,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Menu navigation. 50 and 56 move the selection, skipping hidden items 2 and 3, and wrap
-	 * around. 52, 53 and 54 activate; on the detail item, 52 steps down instead of up.
+	 * Menu navigation. 2 and 8 move the selection, skipping hidden items 2 and 3, and wrap
+	 * around. 4, 5 and 6 activate; on the detail item, 4 steps down instead of up.
 	 */
 	private final void handleMenuKey()
 	{
 		playing = false;
 		byte previousDetail = detailLevel;
 		switch (currentKey) {
-			case 50:
+			case KEY_NUM2:
 				menuSelection--;
 				if (menuSelection == 3 && maxDetailLevel < 1) {
 					menuSelection--;
@@ -1375,9 +1375,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 					menuSelection = menuItemCount - 1;
 				}
 				break;
-			case 52:
-			case 53:
-			case 54:
+			case KEY_NUM4:
+			case KEY_NUM5:
+			case KEY_NUM6:
 				saveOnMenu = true;
 				switch (menuSelection) {
 					case 0:
@@ -1395,9 +1395,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 						saveSettings();
 						break;
 					case 3:
-						// Net step is +1, or -1 for key 52, wrapping between 0 and maxDetailLevel.
+						// Net step is +1, or -1 for key 4, wrapping between 0 and maxDetailLevel.
 						detailLevel++;
-						if (currentKey == 52) {
+						if (currentKey == KEY_NUM4) {
 							detailLevel -= 2;
 						}
 						if (detailLevel > maxDetailLevel) {
@@ -1434,7 +1434,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				redraw = true;
 				break;
-			case 56:
+			case KEY_NUM8:
 				menuSelection++;
 				if (menuSelection == 2 && hideExtraOption) {
 					menuSelection++;
@@ -1464,7 +1464,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		keyHandled = true;
 		boolean wasMenuOpen = menuOpen;
 		if (levelEnded) {
-			if (endPromptShown && (currentKey == 53 || currentKey == menuKey)) {
+			if (endPromptShown && (currentKey == KEY_NUM5 || currentKey == menuKey)) {
 				if (levelWon) {
 					if (restartLevel) {
 						resetLevel(false, true);
@@ -1481,7 +1481,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			return;
 		}
-		if (currentKey == 42) {
+		if (currentKey == KEY_STAR) {
 			freeCamera = !freeCamera;
 		}
 		// While the free camera is on, the menu key only leaves it.
@@ -1507,34 +1507,34 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int fire = 0;
 		// Number keys 1 to 9 map to eight directions around 5, which fires.
 		switch (currentKey) {
-			case 49:
+			case KEY_NUM1:
 				left = 1;
 				up = 1;
 				break;
-			case 50:
+			case KEY_NUM2:
 				up = 1;
 				break;
-			case 51:
+			case KEY_NUM3:
 				right = 1;
 				up = 1;
 				break;
-			case 52:
+			case KEY_NUM4:
 				left = 1;
 				break;
-			case 53:
+			case KEY_NUM5:
 				fire = 1;
 				break;
-			case 54:
+			case KEY_NUM6:
 				right = 1;
 				break;
-			case 55:
+			case KEY_NUM7:
 				left = 1;
 				down = 1;
 				break;
-			case 56:
+			case KEY_NUM8:
 				down = 1;
 				break;
-			case 57:
+			case KEY_NUM9:
 				right = 1;
 				down = 1;
 				break;
@@ -3512,7 +3512,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Uses the cell recorded by the last checkGround, or the one below when that cell is empty. A
-	 * spring bounces the unit. A teleport takes enemies at once, and the player only while key 56
+	 * spring bounces the unit. A teleport takes enemies at once, and the player only while key 8
 	 * is held; it starts the death states with special move 2 and notes the pad's index.
 	 */
 	private final void checkSpecialTiles(int unit)
@@ -3532,7 +3532,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					units[16][unit] = 1;
 					jump(unit);
 				}
-				if (tile == teleportTile && teleportCount > 0 && isOnGround(unit) && (unit > 0 || currentKey == 56) && units[5][unit] < deathState) {
+				if (tile == teleportTile && teleportCount > 0 && isOnGround(unit) && (unit > 0 || currentKey == KEY_NUM8) && units[5][unit] < deathState) {
 					units[16][unit] = 2;
 					units[5][unit] = deathState;
 					int found = 0;
