@@ -315,8 +315,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		tileWidth = 20;
 		halfTileHeight = 10;
 		halfTileWidth = 10;
-		fullColumns = screenWidth / 20;
-		fullRows = viewHeight / 20;
+		fullColumns = screenWidth / tileWidth;
+		fullRows = viewHeight / tileHeight;
 		visibleColumns = fullColumns + 1;
 		visibleRows = fullRows + 1;
 		cameraX = 0;
@@ -436,7 +436,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		stepSize = 10;
 		scrollMargin = 20;
 		scrollSpeed = 2;
-		scrollSlack = screenWidth / 2 / 20;
+		scrollSlack = screenWidth / 2 / tileWidth;
 		menuKey = KEY_POUND;
 		repeatPress = false;
 		singlePress = false;
@@ -813,11 +813,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 						Graphics graphics = tiles[tile].getGraphics();
 						graphics.setColor(bgRed, bgGreen, bgBlue);
 						graphics.fillRect(0, 0, clipWidth, clipHeight);
-						int code = tile + 32;
+						int code = tile + tileCharOffset;
 						// Overlay tiles get the back tile baked underneath, matching what drawMap
 						// paints under them in full detail.
 						if (code >= overlayStart && code <= overlayEnd || code == overlayTile) {
-							graphics.drawImage(tiles[backTile - 32], -tileClips[4][tile], -tileClips[5][tile], Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(tiles[backTile - tileCharOffset], -tileClips[4][tile], -tileClips[5][tile], Graphics.TOP | Graphics.LEFT);
 						}
 						if (tile == 83 && hasFooter && footerImage != null) {
 							graphics.drawImage(footerImage, -footerImage.getWidth() + clipWidth + 3, -(footerImage.getHeight() - clipHeight >> 1), Graphics.TOP | Graphics.LEFT);
@@ -859,18 +859,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 		usedTiles = new boolean[tileCount];
 		for (int row = 0; row <= mapMaxY; row++) {
 			for (int column = 0; column <= mapMaxX; column++) {
-				int tile = map[column][row] - 32;
+				int tile = map[column][row] - tileCharOffset;
 				try {
 					// Codes outside the tile range are skipped by the catch.
 					usedTiles[tile] = true;
 				} catch (Exception e) {}
 			}
 		}
-		if (usedTiles[animTileA - 32]) {
-			usedTiles[animTileAAlt - 32] = true;
+		if (usedTiles[animTileA - tileCharOffset]) {
+			usedTiles[animTileAAlt - tileCharOffset] = true;
 		}
-		if (usedTiles[animTileB - 32]) {
-			usedTiles[animTileBAlt - 32] = true;
+		if (usedTiles[animTileB - tileCharOffset]) {
+			usedTiles[animTileBAlt - tileCharOffset] = true;
 		}
 		for (int tile = 0; tile < tileCount - thirdSheetStart; tile++) {
 			usedTiles[tile + thirdSheetStart] = true;
@@ -1573,7 +1573,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (down != 0) {
 					// A previous x of -1 makes followPlayer recenter this frame.
 					units[8][0] = -1;
-					units[5][0] = 4;
+					units[5][0] = fallState;
 					units[2][0] += units[13][0];
 				}
 			} else {
@@ -1628,8 +1628,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			unitRight = unitLeft + 20;
 			steps++;
 		}
-		int topEdge = 20;
-		int bottomEdge = viewHeight - 20;
+		int topEdge = scrollMargin;
+		int bottomEdge = viewHeight - scrollMargin;
 		int unitTop = units[2][0] - cameraY;
 		int unitBottom = unitTop + 20;
 		int maxStepsY = 20;
@@ -1713,16 +1713,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 			viewHeight = screenHeight;
 			viewTop = 0;
 		}
-		fullColumns = screenWidth / 20;
-		fullRows = viewHeight / 20;
+		fullColumns = screenWidth / tileWidth;
+		fullRows = viewHeight / tileHeight;
 		visibleColumns = fullColumns;
 		visibleRows = fullRows;
 		// One more column or row when the view is not a whole number of tiles, for the partly
 		// visible one.
-		if (fullColumns * 20 < screenWidth) {
+		if (fullColumns * tileWidth < screenWidth) {
 			visibleColumns = fullColumns + 1;
 		}
-		if (fullRows * 20 < viewHeight) {
+		if (fullRows * tileHeight < viewHeight) {
 			visibleRows = fullRows + 1;
 		}
 		fullGridColumns = screenWidth / gridWidth;
@@ -1779,8 +1779,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		} catch (Exception e) {}
 		mapOriginX = 0;
 		mapOriginY = 4;
-		mapWidth = (mapMaxX + 1) * 20;
-		mapHeight = (mapMaxY + 1) * 20;
+		mapWidth = (mapMaxX + 1) * tileWidth;
+		mapHeight = (mapMaxY + 1) * tileHeight;
 		maxCameraX = mapWidth - screenWidth;
 		maxCameraY = mapHeight - viewHeight;
 		groundMap = new byte[mapMaxX + 1][mapMaxY + 1];
@@ -2032,8 +2032,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		int column = teleports[0][target];
 		int row = teleports[1][target];
-		int x = column * 20;
-		int y = (row - 1) * 20;
+		int x = column * tileWidth;
+		int y = (row - 1) * tileHeight;
 		units[1][unit] = x;
 		units[2][unit] = y;
 		if (unit == 0) {
@@ -2149,23 +2149,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 		result[1] = 1;
 		try {
 			// The column is taken at the unit's centre, 10 px in from its left edge.
-			int column = (x + 10) / 20;
-			int row = y / 20;
+			int column = (x + 10) / tileWidth;
+			int row = y / tileHeight;
 			result[2] = column;
 			result[3] = row;
-			int offsetX = x + 10 - column * 20;
+			int offsetX = x + 10 - column * tileWidth;
 			int tile = 0;
-			int shift = 20;
+			int shift = tileHeight;
 			int checkRow = row;
 			// Looks at the unit's own row and up to two rows below for ground. Each empty row
 			// moves the search down one tile.
 			if (checkRow <= mapMaxY && groundMap[column][checkRow] <= 0) {
 				checkRow++;
-				shift -= 20;
+				shift -= tileHeight;
 			}
 			if (checkRow <= mapMaxY && groundMap[column][checkRow] <= 0) {
 				checkRow++;
-				shift -= 20;
+				shift -= tileHeight;
 			}
 			byte ground = 0;
 			if (checkRow <= mapMaxY) {
@@ -2182,7 +2182,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Tile 64 rises towards the right and tile 65 towards the left, one pixel per pixel
 			// across the cell.
 			if (tile == 64) {
-				surface = surface + 20 - offsetX;
+				surface = surface + tileWidth - offsetX;
 				slope = 1;
 			}
 			if (tile == 65) {
@@ -2195,7 +2195,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			result[4] = tile;
 			// With a groundMap value of 6 in the row below, groundY is row * 20 + 5, which puts
 			// the unit's bottom 5 px into that cell.
-			int groundY = row * 20 + surface - shift;
+			int groundY = row * tileHeight + surface - shift;
 			result[0] = y;
 			result[1] = groundY;
 		} catch (Exception e) {}
@@ -2392,16 +2392,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int startRow = -1;
 		int columns = visibleColumns;
 		int rows = visibleRows;
-		int firstColumn = cameraX / 20;
-		int firstRow = cameraY / 20;
-		int offsetX = cameraX - firstColumn * 20;
-		int offsetY = cameraY - firstRow * 20;
+		int firstColumn = cameraX / tileWidth;
+		int firstRow = cameraY / tileHeight;
+		int offsetX = cameraX - firstColumn * tileWidth;
+		int offsetY = cameraY - firstRow * tileHeight;
 		if (useGrid) {
 			columns = gridColumns;
 			rows = gridRows;
 		}
-		int left = startColumn * 20 - offsetX;
-		int y = startRow * 20 - offsetY + viewTop;
+		int left = startColumn * tileWidth - offsetX;
+		int y = startRow * tileHeight - offsetY + viewTop;
 		for (int row = startRow; row <= rows; row++) {
 			int x = left;
 			for (int column = startColumn; column <= columns; column++) {
@@ -2427,7 +2427,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					// Tile 90 draws tile 117 one tile above itself, bobbing 2 px with slowBlink,
 					// and swaps to 118 on fastBlink.
 					if (tile == 90) {
-						int lift = -20;
+						int lift = -tileHeight;
 						if (slowBlink) {
 							lift += 2;
 						}
@@ -2444,9 +2444,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 						drawTile(graphics, 119, x, y);
 					}
 				}
-				x += 20;
+				x += tileWidth;
 			}
-			y += 20;
+			y += tileHeight;
 		}
 		graphics.setColor(color);
 	}
@@ -2681,8 +2681,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private final void drawTile(Graphics graphics, int tile, int x, int y)
 	{
 		int index = tile;
-		if (tile >= 32) {
-			index = tile - 32;
+		if (tile >= tileCharOffset) {
+			index = tile - tileCharOffset;
 		}
 		try {
 			int drawX = x + tileClips[4][index];
@@ -3021,7 +3021,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				int type = toUnsigned(levelData[offset]);
 				offset++;
 				if (type > 0) {
-					spawnUnit(type, column * 20, row * 20);
+					spawnUnit(type, column * tileWidth, row * tileHeight);
 				}
 			} catch (Exception e) {}
 		}
@@ -3191,13 +3191,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		boolean blocked = true;
 		int headY = units[2][unit] + 20 - units[11][unit] + 2;
-		int column = (units[1][unit] + 10) / 20;
-		int row = headY / 20;
+		int column = (units[1][unit] + 10) / tileWidth;
+		int row = headY / tileHeight;
 		try {
 			blocked = groundMap[column][row] > 0;
 			if (blocked) {
-				int tile = map[column][row] - 32;
-				if (row * 20 + tileClips[3][tile] + tileClips[5][tile] < headY) {
+				int tile = map[column][row] - tileCharOffset;
+				if (row * tileHeight + tileClips[3][tile] + tileClips[5][tile] < headY) {
 					blocked = false;
 				}
 			}
@@ -3559,8 +3559,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private final void checkExit()
 	{
-		int column = (units[1][0] + 10) / 20;
-		int row = units[2][0] / 20;
+		int column = (units[1][0] + 10) / tileWidth;
+		int row = units[2][0] / tileHeight;
 		for (int y = row - 1; y <= row + 1; y++) {
 			for (int x = column - 1; x <= column + 1; x++) {
 				try {
