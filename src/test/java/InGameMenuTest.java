@@ -14,13 +14,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 10, 12 and 13: the in-game menu and its settings, sound, and exit.
+ * The in-game menu and its settings, sound, and exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameMenuTest extends GameTestSupport
 {
 	@Test
-	public void job10InGameMenuItemsAndSettingsThatSurviveARestart()
+	public void firstTheMenuItemsAndSettingsThatSurviveARestart()
 	{
 		play(1);
 		press('#');
@@ -56,7 +56,7 @@ public class InGameMenuTest extends GameTestSupport
 	}
 
 	@Test
-	public void job12EffectsAndMusicGoThroughSound()
+	public void thenEffectsAndMusicGoThroughSound()
 	{
 		GameData.soundOn = true;
 		play(1);
@@ -79,7 +79,7 @@ public class InGameMenuTest extends GameTestSupport
 	}
 
 	@Test
-	public void job13ExitSavesAndEndsTheMidlet()
+	public void thenExitSavesAndEndsTheMidlet()
 	{
 		play(2);
 		press('#');

@@ -5,8 +5,8 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Jobs 8 and 9: a lost level restarts on fire, a won level loads the next, and the third round
- * through the last level ends on the completion page.
+ * A lost level restarts on fire, a won level loads the next, and the third round through the last
+ * level ends on the completion page.
  */
 public class LevelEndTest extends GameTestSupport
 {
@@ -22,7 +22,7 @@ public class LevelEndTest extends GameTestSupport
 	}
 
 	@Test
-	public void job08LostLevelShowsItsLabelAndRestartsAndAWonLevelLoadsTheNext()
+	public void lostLevelShowsItsLabelAndRestartsAndAWonLevelLoadsTheNext()
 	{
 		play(1);
 		canvas.units[12][0] = 40;
@@ -45,7 +45,7 @@ public class LevelEndTest extends GameTestSupport
 	}
 
 	@Test
-	public void job09TheThirdRoundThroughTheLastLevelEndsOnTheCompletionPage()
+	public void theThirdRoundThroughTheLastLevelEndsOnTheCompletionPage()
 	{
 		GameCanvas.replayCount = 2;
 		play(GameCanvas.lastLevel);

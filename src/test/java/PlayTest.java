@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 4 to 7 and 11 on level 1: walking and jumping, firing, enemies, springs and teleport
- * pads, and the free camera.
+ * On level 1: walking and jumping, firing, enemies, springs and teleport pads, and the free
+ * camera.
  */
 public class PlayTest extends GameTestSupport
 {
 	@Test
-	public void job04WalkClimbsTheStepsFallsJumpsAndTheCameraFollows()
+	public void walkClimbsTheStepsFallsJumpsAndTheCameraFollows()
 	{
 		play(1);
 		canvas.keyPressed(-4);
@@ -32,7 +32,7 @@ public class PlayTest extends GameTestSupport
 	}
 
 	@Test
-	public void job05FireKillsTheEnemyItHits()
+	public void fireKillsTheEnemyItHits()
 	{
 		play(1);
 		place(0, 140, 180);
@@ -43,7 +43,7 @@ public class PlayTest extends GameTestSupport
 	}
 
 	@Test
-	public void job06EnemiesWalkAndTurnContactHurtsAndLandingOnOneKillsIt()
+	public void enemiesWalkAndTurnContactHurtsAndLandingOnOneKillsIt()
 	{
 		play(1);
 		place(0, 140, 180);
@@ -62,7 +62,7 @@ public class PlayTest extends GameTestSupport
 	}
 
 	@Test
-	public void job07TeleportPadsMoveThePlayerAndSpringsBounce()
+	public void teleportPadsMoveThePlayerAndSpringsBounce()
 	{
 		play(1);
 		place(0, 640, 180);
@@ -78,7 +78,7 @@ public class PlayTest extends GameTestSupport
 	}
 
 	@Test
-	public void job11FreeCameraPansTheView()
+	public void freeCameraPansTheView()
 	{
 		play(1);
 		press('*');

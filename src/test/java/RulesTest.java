@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the jobs rest on, on level 1 loaded into a canvas of its own that no loop runs.
+ * The rules that play rests on, on level 1 loaded into a canvas of its own that no loop runs.
  */
 public class RulesTest extends GameTestSupport
 {

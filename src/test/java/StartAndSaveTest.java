@@ -10,14 +10,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 to 3: the start on the main menu, a new game, and continuing a saved game after a
- * restart.
+ * The start on the main menu, a new game, and continuing a saved game after a restart.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartAndSaveTest extends GameTestSupport
 {
 	@Test
-	public void job01StartOpensOnTheMainMenu()
+	public void firstTheStartOpensOnTheMainMenu()
 	{
 		assertSame(canvas, Display.getDisplay(MainMidlet.instance).getCurrent());
 		assertTrue(GameCanvas.menuActive);
@@ -28,7 +27,7 @@ public class StartAndSaveTest extends GameTestSupport
 	}
 
 	@Test
-	public void job02NewGameRunsTheLoadingBarAndPlaysLevelOne()
+	public void thenANewGameRunsTheLoadingBarAndPlaysLevelOne()
 	{
 		waitFor("the level behind the menu", () -> canvas.loadedLevel == 1);
 		canvas.loadedLevel = -1;
@@ -43,7 +42,7 @@ public class StartAndSaveTest extends GameTestSupport
 	}
 
 	@Test
-	public void job03ContinueResumesTheSavedLevelAfterARestart()
+	public void thenContinueResumesTheSavedLevelAfterARestart()
 	{
 		// The player has reached level 3 and leaves through the in-game menu's "main menu".
 		GameData.currentLevel = 3;
