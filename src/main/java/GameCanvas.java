@@ -1628,14 +1628,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 			unitRight = unitLeft + 20;
 			steps++;
 		}
-		int topEdge = scrollMargin;
 		int bottomEdge = viewHeight - scrollMargin;
 		int unitTop = units[2][0] - cameraY;
 		int unitBottom = unitTop + 20;
 		int maxStepsY = 20;
 		int stepsY = 0;
-		while ((unitTop < topEdge || unitBottom > bottomEdge) && stepsY < maxStepsY) {
-			if (unitTop < topEdge) {
+		while ((unitTop < scrollMargin || unitBottom > bottomEdge) && stepsY < maxStepsY) {
+			if (unitTop < scrollMargin) {
 				scrollUp();
 			}
 			if (unitBottom > bottomEdge) {
